@@ -441,6 +441,25 @@ public class Main extends Activity {
                 }
 
                 switch (command) {
+                    case "login": {
+                        Intent intent = new Intent(Constants.NOTIFICATION_LOGIN_TO_API);
+                        intent.putExtra(Constants.NOTIFICATION_PARAM_USERNAME, data.getString("username"));
+                        intent.putExtra(Constants.NOTIFICATION_PARAM_PASSWORD, data.getString("password"));
+                        LocalBroadcastManager.getInstance(app).sendBroadcast(intent);
+                        break;
+                    }
+
+                    case "logout": {
+                        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(Constants.NOTIFICATION_LOGOUT_OF_API));
+                        if (synchroniser != null) {
+                            synchroniser.stopSync();
+                            synchroniser = null;
+                        }
+                        database.clear();
+                        app.getSharedPreferences(Constants.PREFS_REF, MODE_PRIVATE).edit().remove(Constants.PREFS_DATA_LOADED).commit();
+                        break;
+                    }
+
                     case "ready": {
                         app_ready = true;
                         web_view.post(new Runnable() {

@@ -124,6 +124,7 @@ public class APIController {
         edit.remove(Constants.API_PASSWORD);
         edit.commit();
         this.logged_in = false;
+        this.user_token = null;
     }
 
     public String getUsername() {

@@ -253,8 +253,26 @@ public class Database extends SQLiteOpenHelper {
                     e.printStackTrace();
                 }
             }
-            if (table_name_inner.startsWith(table_name_inner + "_rel")) {
-
+            if (table_name_inner.startsWith(table_name + "_rel_")) {
+                try {
+                    JSONArray rel_entries = new JSONArray();
+                    ArrayList<String> columns = new ArrayList<String>();
+                    columns.add("child_id");
+                    ArrayList<String> data_types = new ArrayList<String>();
+                    data_types.add("INTEGER");
+                    Result rel_result = query(
+                            "SELECT child_id FROM " + table_name_inner + " WHERE parent_id = ?",
+                            columns, data_types, new String[]{entry_id + ""});
+                    for (int k = 0; k < rel_result.results.length(); k++) {
+                        JSONObject rel_entry = getRowInTableByEntryId(null, rel_result.results.getJSONObject(k).getInt("child_id"));
+                        if (rel_entry != null) {
+                            rel_entries.put(rel_entry);
+                        }
+                    }
+                    row.put(table_name_inner.replace(table_name + "_rel_", ""), rel_entries);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
             }
         }
         return row;

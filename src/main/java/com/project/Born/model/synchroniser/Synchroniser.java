@@ -402,7 +402,7 @@ public class Synchroniser extends Thread
 									String rel_field = table_name + "_rel_" + field_name;
 									
 									// Delete old entries
-									String rel_query = "DELETE FROM `" + rel_field + "` WHERE entry_id = " + entry_id;
+									String rel_query = "DELETE FROM `" + rel_field + "` WHERE parent_id = " + entry_id;
 									database.query(rel_query);
 									
 									for (int j = 0; j < field_array.length(); j++)
