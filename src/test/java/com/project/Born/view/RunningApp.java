@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
 
 import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -14,6 +16,7 @@ import com.project.Born.model.database.Database;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -23,18 +26,21 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Starts Main as the app does and records what the Java side hands to the page. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RunningApp.RecordingWebView.class)
 public abstract class RunningApp {
     protected Main main;
-    protected final List<String> pageCalls = new ArrayList<>();
-    private String seenUrl, seenJs;
+    protected static final List<String> pageCalls = Collections.synchronizedList(new ArrayList<>());
 
     @Before
     public void clearStaticCaches() throws Exception {
+        pageCalls.clear();
         // both outlive Robolectric's per-test application and files dir
         setStatic(LocalBroadcastManager.class, "mInstance", null);
         ((Map<?, ?>) getStatic(FileProvider.class, "sCache")).clear();
@@ -80,28 +86,33 @@ public abstract class RunningApp {
     }
 
     protected void await(String what, BooleanSupplier done) {
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
         long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("Timed out waiting for " + what + "; the page got " + pageCalls);
             }
-            if (looper.getNextScheduledTaskTime().equals(Duration.ZERO)) {
-                try {
-                    Thread.sleep(20);
-                } catch (InterruptedException e) {
-                    throw new RuntimeException(e);
-                }
-            } else {
-                looper.runOneTask();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
             }
-            ShadowWebView web = shadowOf(main.web_view);
-            if (web.getLastLoadedUrl() != null && !web.getLastLoadedUrl().equals(seenUrl)) {
-                pageCalls.add(seenUrl = web.getLastLoadedUrl());
-            }
-            if (web.getLastEvaluatedJavascript() != null && !web.getLastEvaluatedJavascript().equals(seenJs)) {
-                pageCalls.add(seenJs = web.getLastEvaluatedJavascript());
-            }
+        }
+    }
+
+    /** The WebView's shadow, recording each URL and script that the Java side hands to the page. */
+    @Implements(WebView.class)
+    public static class RecordingWebView extends ShadowWebView {
+        @Implementation
+        protected void loadUrl(String url) {
+            pageCalls.add(url);
+            super.loadUrl(url);
+        }
+
+        @Implementation
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            pageCalls.add(script);
+            super.evaluateJavascript(script, callback);
         }
     }
 
