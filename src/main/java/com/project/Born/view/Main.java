@@ -756,7 +756,7 @@ public class Main extends Activity {
                     case "load-data-from-url": {
                         String url_string = (String) data.get("url");
                         final String id = (String) data.get("id");
-                        String params = (String) data.get("params");
+                        String params = (String) data.opt("params");
 
                         Log.v("BTM", "Load data from " + url_string + " for " + id);
 
