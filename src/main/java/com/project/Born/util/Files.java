@@ -18,7 +18,7 @@ import java.io.OutputStream;
  * (the folder the app's server serves /photos/ from).
  */
 public class Files {
-    public static final String FILE_PROVIDER_AUTHORITY = "com.project.Born.fileprovider";
+    private static final String FILE_PROVIDER_AUTHORITY = "com.project.Born.fileprovider";
 
     public static String getFullPath(String path, Context context) {
         return context.getFilesDir().getAbsolutePath() + path;
@@ -27,9 +27,6 @@ public class Files {
     public static void resizeAndSaveBase64Image(String base64, String path, int maxSize, Context context) throws IOException {
         byte[] bytes = Base64.decode(base64, Base64.DEFAULT);
         Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-        if (bitmap == null) {
-            throw new IOException("Not an image: " + path);
-        }
         saveJpeg(resizeBitmap(bitmap, maxSize), new File(getFullPath(path, context)));
     }
 
