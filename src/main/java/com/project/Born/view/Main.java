@@ -307,6 +307,19 @@ public class Main extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        // Release what onCreate took, so a recreated activity is the only one handling broadcasts and serving
+        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(getApplication());
+        manager.unregisterReceiver(api_returned_receiver);
+        manager.unregisterReceiver(api_errored_receiver);
+        manager.unregisterReceiver(sync_complete);
+        manager.unregisterReceiver(api_login_successful);
+        manager.unregisterReceiver(api_login_failed);
+        server.stop();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             if (event.getAction() == KeyEvent.ACTION_UP) {
@@ -321,7 +334,7 @@ public class Main extends Activity {
             }
         }
 
-        return false;
+        return super.dispatchKeyEvent(event);
     }
 
     @Override
@@ -756,7 +769,7 @@ public class Main extends Activity {
                     case "load-data-from-url": {
                         String url_string = (String) data.get("url");
                         final String id = (String) data.get("id");
-                        String params = (String) data.opt("params");
+                        String params = data.isNull("params") ? null : data.getString("params");
 
                         Log.v("BTM", "Load data from " + url_string + " for " + id);
 
@@ -804,8 +817,8 @@ public class Main extends Activity {
                             web_view.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Log.v("BTM", "javascript:app.methods.dataLoadedFromURL('" + reply + "', '" + id + "');");
-                                    web_view.loadUrl("javascript:app.methods.dataLoadedFromURL('" + reply + "', '" + id + "');");
+                                    Log.v("BTM", "javascript:app.methods.dataLoadedFromURL(" + JSONObject.quote(reply) + ", '" + id + "');");
+                                    web_view.evaluateJavascript("javascript:app.methods.dataLoadedFromURL(" + JSONObject.quote(reply) + ", '" + id + "');", null);
                                 }
                             });
                         } catch (Exception e) {
@@ -942,7 +955,7 @@ public class Main extends Activity {
                         ioe.printStackTrace();
                     }
 
-                    return null;
+                    return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/html", "404");
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -6,17 +6,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.project.Born.BornToMoveApp;
 import com.project.Born.R;
+import com.project.Born.model.Constants;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class MainStartTest extends RunningApp {
     @Test
@@ -38,5 +43,17 @@ public class MainStartTest extends RunningApp {
         assertNull(splash.getAnimation());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertNotNull(splash.getAnimation());
+    }
+
+    @Test
+    public void aRecreatedActivityIsTheOnlyOneToStartASync() {
+        Main first = Robolectric.buildActivity(Main.class).setup().destroy().get();
+        startMain();
+        Constants.API_URL = "http://localhost:1";
+        LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent("__notification_api_returned")
+                .putExtra("__notification_param_api_name", Constants.API_LOGIN));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(main.synchroniser);
+        assertNull(first.synchroniser);
     }
 }

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebViewClient;
@@ -53,7 +54,7 @@ public class PageCommandsTest extends RunningApp {
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
-                return newFixedLengthResponse(session.getMethod() + " " + session.getUri() + " " + new TreeMap<>(session.getParms()));
+                return newFixedLengthResponse("It's " + session.getMethod() + " " + session.getUri() + " " + new TreeMap<>(session.getParms()));
             }
         };
         server.start();
@@ -61,10 +62,13 @@ public class PageCommandsTest extends RunningApp {
             startMain();
             String url = "http://localhost:" + server.getListeningPort() + "/tip";
             post("{\"command\":\"load-data-from-url\",\"url\":\"" + url + "\",\"id\":\"tip\"}");
-            assertEquals("javascript:app.methods.dataLoadedFromURL('GET /tip {}\n', 'tip');", awaitPageCall("dataLoadedFromURL"));
+            assertEquals("javascript:app.methods.dataLoadedFromURL(\"It's GET \\/tip {}\\n\", 'tip');", awaitPageCall("dataLoadedFromURL"));
+            pageCalls.clear();
+            post("{\"command\":\"load-data-from-url\",\"url\":\"" + url + "\",\"id\":\"tip\",\"params\":null}");
+            assertEquals("javascript:app.methods.dataLoadedFromURL(\"It's GET \\/tip {}\\n\", 'tip');", awaitPageCall("dataLoadedFromURL"));
             pageCalls.clear();
             post("{\"command\":\"load-data-from-url\",\"url\":\"" + url + "\",\"id\":\"7\",\"params\":\"a=1&b=2\"}");
-            assertEquals("javascript:app.methods.dataLoadedFromURL('POST /tip {a=1, b=2}\n', '7');", awaitPageCall("dataLoadedFromURL"));
+            assertEquals("javascript:app.methods.dataLoadedFromURL(\"It's POST \\/tip {a=1, b=2}\\n\", '7');", awaitPageCall("dataLoadedFromURL"));
         } finally {
             server.stop();
         }
@@ -92,9 +96,17 @@ public class PageCommandsTest extends RunningApp {
     }
 
     @Test
-    public void backReleasedCallsThePagesBack() {
+    public void backReleasedCallsThePagesBackAndOtherKeysReachTheFocusedView() {
         startMain();
-        assertFalse(main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        List<Integer> typed = new ArrayList<>();
+        // Robolectric's WebView measures nothing and so takes no focus: its parent stands in
+        View focused = (View) main.web_view.getParent();
+        focused.setFocusableInTouchMode(true);
+        assertTrue(focused.requestFocus());
+        focused.setOnKeyListener((view, code, event) -> typed.add(code) && false);
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+        assertEquals(List.of(KeyEvent.KEYCODE_A), typed);
+        assertTrue(main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertTrue(main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
         awaitPageCall("javascript:app.methods.back();");
     }

@@ -78,9 +78,13 @@ public class SyncTest extends RunningApp {
 
     @Test
     public void loginSyncsContentFilesAndLastEditTime() throws Exception {
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(data)));
+        json.getJSONObject("entries").getJSONArray("activities").getJSONObject(0).put("image", JSONObject.NULL);
+        Files.write(data, json.toString().getBytes());
         startMain();
         login("1001", "move2move");
         assertTrue(awaitPageCall("logged-in").contains("'student-id': 1001"));
+        assertTrue(main.api_controller.loggedIn());
         assertTrue(awaitPageCall("data-updated").contains("{\"activities\":{\"last_edit_time\":1700000200}}"));
         assertNull(lastPageCall("no-access"));
 
@@ -102,6 +106,12 @@ public class SyncTest extends RunningApp {
     @Test
     public void aWrongPasswordFailsAndAnEndedAccessIsTold() {
         startMain();
+        login("1001", "wrong");
+        awaitPageCall("login-failed");
+        login("1001", "move2move");
+        awaitPageCall("logged-in");
+        main.synchroniser.stopSync();
+        pageCalls.clear();
         login("1001", "wrong");
         awaitPageCall("login-failed");
         login("1002", "former-pass");

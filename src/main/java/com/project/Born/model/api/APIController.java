@@ -144,6 +144,8 @@ public class APIController {
         edit.putString(Constants.API_USERNAME, u);
         edit.putString(Constants.API_PASSWORD, p);
         edit.commit();
+        this.logged_in = true;
+        this.user_token = null;
     }
 
     public boolean loggedIn() {

@@ -144,11 +144,18 @@ public class Database extends SQLiteOpenHelper {
         Cursor c = this.db.rawQuery("BEGIN EXCLUSIVE TRANSACTION", null);
         c.moveToFirst();
         c.close();
-        for (int i = 0; i < queries.size(); i++) {
-            String q = queries.get(i);
-            c = this.db.rawQuery(q, null);
+        try {
+            for (int i = 0; i < queries.size(); i++) {
+                String q = queries.get(i);
+                c = this.db.rawQuery(q, null);
+                c.moveToFirst();
+                c.close();
+            }
+        } catch (RuntimeException e) {
+            c = this.db.rawQuery("ROLLBACK TRANSACTION", null);
             c.moveToFirst();
             c.close();
+            throw e;
         }
         c = this.db.rawQuery("COMMIT TRANSACTION", null);
         c.moveToFirst();
@@ -206,6 +213,9 @@ public class Database extends SQLiteOpenHelper {
         HashMap<String, Integer> hm = new HashMap<String, Integer>();
         hm.put("entry_id", entry_id);
         JSONObject row = getRowInTableWhere(table_name, hm);
+        if (row == null) {
+            return null;
+        }
         for (String table_name_inner : tables_list) {
             if (table_name_inner.startsWith(table_name + "_grid") == true && table_name_inner.contains("_rel_") == false) {
                 try {
@@ -363,6 +373,7 @@ public class Database extends SQLiteOpenHelper {
                 res.add(name);
             } while (c.moveToNext());
         }
+        c.close();
         return res;
     }
 
@@ -380,6 +391,7 @@ public class Database extends SQLiteOpenHelper {
                 res.add(hm);
             } while (c.moveToNext());
         }
+        c.close();
         return res;
     }
 

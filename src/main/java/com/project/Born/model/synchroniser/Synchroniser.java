@@ -35,7 +35,7 @@ public class Synchroniser extends Thread
 	
 	BornToMoveApp app;
 	Database database;
-	boolean running, syncing;
+	volatile boolean running, syncing;
 	
 	public Synchroniser(BornToMoveApp application_ref, Database db)
 	{
@@ -372,9 +372,9 @@ public class Synchroniser extends Thread
 								value = database.addslashes(value);
 								values += "'" + value + "',";
 							}
-							else if (o instanceof Integer)
+							else if (o instanceof Integer || o instanceof Long)
 							{
-								Integer value = (Integer)o;
+								Number value = (Number)o;
 								field_name = database.addslashes(field_name);
 								fields += "`" + field_name + "`,";
 								values += value + ",";
@@ -386,7 +386,7 @@ public class Synchroniser extends Thread
 								fields += "`" + field_name + "`,";
 								values += value + ",";
 							}
-							else
+							else if (o instanceof JSONArray)
 							{
 								JSONArray field_array = (JSONArray)o;
 								
@@ -451,7 +451,7 @@ public class Synchroniser extends Thread
 												grid_string = database.addslashes(grid_string);
 												grid_values += "'" + grid_string + "',";
 											}
-											else
+											else if (o2 instanceof JSONArray)
 											{
 												JSONArray ids_array = (JSONArray)o2;
 												String rel_table = grid_table + "_rel_" + grid_field_name;

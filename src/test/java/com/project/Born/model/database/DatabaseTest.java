@@ -1,12 +1,17 @@
 package com.project.Born.model.database;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Activity;
+import android.database.sqlite.SQLiteException;
 
 import com.project.Born.BornToMoveApp;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -34,5 +39,21 @@ public class DatabaseTest {
         }
         List<String> profileColumns = db.getTableColumnsNames("profiles");
         assertTrue(profileColumns.containsAll(Arrays.asList("entry_id", "edit_date", "status", "photo", "photo_thumb", "photo_orientation")));
+    }
+
+    @Test
+    public void aFailedBatchIsRolledBackAndAMissingEntryIsNull() {
+        BornToMoveApp app = (BornToMoveApp) RuntimeEnvironment.getApplication();
+        Database db = app.getDatabase(Robolectric.buildActivity(Activity.class).get());
+        try {
+            db.queryMultiple(new ArrayList<>(List.of("INSERT INTO profiles (entry_id) VALUES (1)", "INSERT INTO nowhere VALUES (2)")));
+            fail();
+        } catch (SQLiteException expected) {
+        }
+        db.queryMultiple(new ArrayList<>(List.of("INSERT INTO profiles (entry_id) VALUES (3)")));
+        ArrayList<String> id = new ArrayList<>(List.of("entry_id"));
+        assertEquals("[{\"entry_id\":3}]", db.query("SELECT entry_id FROM profiles", id, new ArrayList<>(List.of("INTEGER")), null).results.toString());
+
+        assertNull(db.getRowInTableByEntryId("activities", 999));
     }
 }
