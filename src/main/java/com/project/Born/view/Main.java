@@ -102,7 +102,7 @@ public class Main extends Activity {
         public void onReceive(Context context, Intent intent) {
             Log.v("MHC", "APIController: apiRequestReturned");
 
-            String api_name = intent.getStringExtra("__notification_param_api_name");
+            String api_name = intent.getStringExtra(Constants.NOTIFICATION_PARAM_API_NAME);
             if (api_name.equals(Constants.API_LOGIN)) {
                 Log.v("MHC", "Successful login");
 
@@ -121,7 +121,7 @@ public class Main extends Activity {
         public void onReceive(Context context, Intent intent) {
             Log.v("MHC", "APIController: apiRequestError");
 
-            String api_name = intent.getStringExtra("__notification_param_api_name");
+            String api_name = intent.getStringExtra(Constants.NOTIFICATION_PARAM_API_NAME);
 
             if (api_name.equals(Constants.API_LOGIN)) {
                 Log.v("MHC", "Unsuccessful login");
@@ -160,9 +160,9 @@ public class Main extends Activity {
         public void onReceive(Context context, Intent intent) {
             Log.v("MHC", "Sync complete");
             try {
-                JSONObject updated_data = new JSONObject(intent.getStringExtra("__notification_param_updated_date"));
-                final int from = intent.getIntExtra("__notification_param_from", 0);
-                final int to = intent.getIntExtra("__notification_param_to", 0);
+                JSONObject updated_data = new JSONObject(intent.getStringExtra(Constants.NOTIFICATION_PARAM_UPDATED_DATA));
+                final int from = intent.getIntExtra(Constants.NOTIFICATION_PARAM_ACCESS_FROM, 0);
+                final int to = intent.getIntExtra(Constants.NOTIFICATION_PARAM_ACCESS_TO, 0);
 
                 final SharedPreferences prefs = ((BornToMoveApp) getApplication()).getSharedPreferences(Constants.PREFS_REF, MODE_PRIVATE);
                 boolean data_loaded = prefs.getBoolean(Constants.PREFS_DATA_LOADED, false);
@@ -251,12 +251,12 @@ public class Main extends Activity {
         int offset = 0;
         while (!started) {
             try {
-                Log.v("BTM", "Staring server on port " + (40111 + offset));
-                server = new AppServer(40111 + offset);
+                Log.v("BTM", "Staring server on port " + (Constants.BASE_WEBSERVER_PORT + offset));
+                server = new AppServer(Constants.BASE_WEBSERVER_PORT + offset);
                 server.start();
                 started = true;
             } catch (IOException e) {
-                Log.v("BTM", "Could not start server on port " + (40111 + offset));
+                Log.v("BTM", "Could not start server on port " + (Constants.BASE_WEBSERVER_PORT + offset));
                 offset++;
             }
         }
@@ -274,12 +274,12 @@ public class Main extends Activity {
         }
 
         // Register local broadcast receivers
-        LocalBroadcastManager.getInstance(app).registerReceiver(api_returned_receiver, new IntentFilter("__notification_api_returned"));
-        LocalBroadcastManager.getInstance(app).registerReceiver(api_errored_receiver, new IntentFilter("__notification_api_errored"));
-        LocalBroadcastManager.getInstance(app).registerReceiver(sync_complete, new IntentFilter("__notification_sync_complete"));
+        LocalBroadcastManager.getInstance(app).registerReceiver(api_returned_receiver, new IntentFilter(Constants.NOTIFICATION_API_RETURNED));
+        LocalBroadcastManager.getInstance(app).registerReceiver(api_errored_receiver, new IntentFilter(Constants.NOTIFICATION_API_ERRORED));
+        LocalBroadcastManager.getInstance(app).registerReceiver(sync_complete, new IntentFilter(Constants.NOTIFICATION_SYNC_COMPLETED));
 
-        LocalBroadcastManager.getInstance(app).registerReceiver(api_login_successful, new IntentFilter("__notification_login_to_api_successful"));
-        LocalBroadcastManager.getInstance(app).registerReceiver(api_login_failed, new IntentFilter("__notification_login_to_api_failed"));
+        LocalBroadcastManager.getInstance(app).registerReceiver(api_login_successful, new IntentFilter(Constants.NOTIFICATION_LOGIN_TO_API_SUCCESSFUL));
+        LocalBroadcastManager.getInstance(app).registerReceiver(api_login_failed, new IntentFilter(Constants.NOTIFICATION_LOGIN_TO_API_FAILED));
 
         // Open the webview, in half a second
         final Handler handle = new Handler();

@@ -28,11 +28,11 @@ public class APIController {
     public APIController(Application app) {
         this.app = app;
         LocalBroadcastManager.getInstance(app).registerReceiver(login_to_api_receiver,
-                new IntentFilter("__notification_login_to_api"));
+                new IntentFilter(Constants.NOTIFICATION_LOGIN_TO_API));
         LocalBroadcastManager.getInstance(app).registerReceiver(logout_of_api_receiver,
-                new IntentFilter("__notification_logout_of_api"));
+                new IntentFilter(Constants.NOTIFICATION_LOGOUT_OF_API));
         LocalBroadcastManager.getInstance(app).registerReceiver(call_api_receiver,
-                new IntentFilter("__notification_call_api"));
+                new IntentFilter(Constants.NOTIFICATION_CALL_API));
         MHCApi mhc_api = new MHCApi();
         oauth_service = new ServiceBuilder(Constants.API_CLIENT_ID)
                 .apiSecret(Constants.API_CLIENT_SECRET)
@@ -43,11 +43,11 @@ public class APIController {
     private BroadcastReceiver login_to_api_receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String username = intent.getStringExtra("__notification_param_username");
-            String password = intent.getStringExtra("__notification_param_password");
+            String username = intent.getStringExtra(Constants.NOTIFICATION_PARAM_USERNAME);
+            String password = intent.getStringExtra(Constants.NOTIFICATION_PARAM_PASSWORD);
             APIController.this.setUsernamePassword(username, password);
-            Intent i = new Intent("__notification_call_api");
-            i.putExtra("__notification_param_api_name", Constants.API_LOGIN);
+            Intent i = new Intent(Constants.NOTIFICATION_CALL_API);
+            i.putExtra(Constants.NOTIFICATION_PARAM_API_NAME, Constants.API_LOGIN);
             LocalBroadcastManager.getInstance(APIController.this.app).sendBroadcast(i);
         }
     };
@@ -64,9 +64,9 @@ public class APIController {
         public void onReceive(final Context context, final Intent intent) {
             Thread t = new Thread() {
                 public void run() {
-                    String api_name = intent.getStringExtra("__notification_param_api_name");
-                    String[] param_names = intent.getStringArrayExtra("__notification_param_param_names");
-                    String[] param_values = intent.getStringArrayExtra("__notification_param_param_values");
+                    String api_name = intent.getStringExtra(Constants.NOTIFICATION_PARAM_API_NAME);
+                    String[] param_names = intent.getStringArrayExtra(Constants.NOTIFICATION_PARAM_PARAM_NAMES);
+                    String[] param_values = intent.getStringArrayExtra(Constants.NOTIFICATION_PARAM_PARAM_VALUES);
                     Log.v("MHC", "Api calling: " + api_name);
                     try {
                         SharedPreferences prefs = context.getSharedPreferences(Constants.PREFS_REF, Context.MODE_PRIVATE);
@@ -95,19 +95,19 @@ public class APIController {
                         oauth_service.signRequest(user_token, request);
                         Response response = oauth_service.execute(request);
                         if (response.isSuccessful() == true) {
-                            Intent i = new Intent("__notification_api_returned");
-                            i.putExtra("__notification_param_api_name", api_name);
-                            i.putExtra("__notification_param_response", response.getBody());
+                            Intent i = new Intent(Constants.NOTIFICATION_API_RETURNED);
+                            i.putExtra(Constants.NOTIFICATION_PARAM_API_NAME, api_name);
+                            i.putExtra(Constants.NOTIFICATION_PARAM_RESPONSE, response.getBody());
                             LocalBroadcastManager.getInstance(app).sendBroadcast(i);
                         } else {
-                            Intent i = new Intent("__notification_api_errored");
-                            i.putExtra("__notification_param_api_name", api_name);
+                            Intent i = new Intent(Constants.NOTIFICATION_API_ERRORED);
+                            i.putExtra(Constants.NOTIFICATION_PARAM_API_NAME, api_name);
                             LocalBroadcastManager.getInstance(app).sendBroadcast(i);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Intent i = new Intent("__notification_api_errored");
-                        i.putExtra("__notification_param_api_name", api_name);
+                        Intent i = new Intent(Constants.NOTIFICATION_API_ERRORED);
+                        i.putExtra(Constants.NOTIFICATION_PARAM_API_NAME, api_name);
                         LocalBroadcastManager.getInstance(APIController.this.app).sendBroadcast(i);
                     }
                 }

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 import com.project.Born.BornToMoveApp;
+import com.project.Born.model.Constants;
 
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -26,20 +27,20 @@ public class Database extends SQLiteOpenHelper {
     boolean ready = false;
 
     public Database(BornToMoveApp context, Activity parent_activity) {
-        super(context, "db.sqlite", null, 1);
+        super(context, Constants.DB_NAME, null, 1);
         ContextWrapper c = new ContextWrapper(context.getApplicationContext());
         DB_PATH = c.getFilesDir().getAbsolutePath() + "/";
         SQLiteDatabase checkDB = null;
         try {
-            String myPath = DB_PATH + "db.sqlite";
+            String myPath = DB_PATH + Constants.DB_NAME;
             checkDB = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READWRITE);
         } catch (Exception e) {
             Log.v("BTM", "Check database failed. Non-existent?");
         }
         try {
             if (checkDB == null) {                   // file does not exist
-                InputStream inDB = context.getAssets().open("db.sqlite");
-                String outFileName = DB_PATH + "db.sqlite";
+                InputStream inDB = context.getAssets().open(Constants.DB_NAME);
+                String outFileName = DB_PATH + Constants.DB_NAME;
                 OutputStream db = new FileOutputStream(outFileName);
                 byte[] buffer = new byte[1024];
                 int length;
@@ -52,7 +53,7 @@ public class Database extends SQLiteOpenHelper {
             } else {
                 checkDB.close();
             }
-            this.db = SQLiteDatabase.openDatabase(DB_PATH + "db.sqlite", null, SQLiteDatabase.OPEN_READWRITE);
+            this.db = SQLiteDatabase.openDatabase(DB_PATH + Constants.DB_NAME, null, SQLiteDatabase.OPEN_READWRITE);
         } catch (Exception e) {
             Log.v("BTM", "Error creating or copying database");
             e.printStackTrace();

@@ -42,8 +42,8 @@ public class Synchroniser extends Thread
 		app = application_ref;
 		database = db;
 		
-		LocalBroadcastManager.getInstance(app).registerReceiver(api_returned_receiver, new IntentFilter("__notification_api_returned"));
-		LocalBroadcastManager.getInstance(app).registerReceiver(api_errored_receiver, new IntentFilter("__notification_api_errored"));
+		LocalBroadcastManager.getInstance(app).registerReceiver(api_returned_receiver, new IntentFilter(Constants.NOTIFICATION_API_RETURNED));
+		LocalBroadcastManager.getInstance(app).registerReceiver(api_errored_receiver, new IntentFilter(Constants.NOTIFICATION_API_ERRORED));
 	}
 	
 	public void sync()
@@ -86,10 +86,10 @@ public class Synchroniser extends Thread
 		int last_edit_time = getLastEditTime();
 		if (SYNC_DEBUG) { Log.v("BTM", "Sync: from last_edit_time " + last_edit_time); }
 		
-		Intent i = new Intent("__notification_call_api");
-		i.putExtra("__notification_param_api_name", Constants.API_RETRIEVE);
-		i.putExtra("__notification_param_param_names", new String[] { Constants.API_RECIEVE_PARAM_FROM });
-		i.putExtra("__notification_param_param_values", new String[] { last_edit_time+"" });
+		Intent i = new Intent(Constants.NOTIFICATION_CALL_API);
+		i.putExtra(Constants.NOTIFICATION_PARAM_API_NAME, Constants.API_RETRIEVE);
+		i.putExtra(Constants.NOTIFICATION_PARAM_PARAM_NAMES, new String[] { Constants.API_RECIEVE_PARAM_FROM });
+		i.putExtra(Constants.NOTIFICATION_PARAM_PARAM_VALUES, new String[] { last_edit_time+"" });
 		LocalBroadcastManager.getInstance(app).sendBroadcast(i);
 	}
 	
@@ -99,8 +99,8 @@ public class Synchroniser extends Thread
 		{
 			Log.v("BTM", "APIController: apiRequestReturned");
 
-			String api_name = intent.getStringExtra("__notification_param_api_name");
-			String results = intent.getStringExtra("__notification_param_response");
+			String api_name = intent.getStringExtra(Constants.NOTIFICATION_PARAM_API_NAME);
+			String results = intent.getStringExtra(Constants.NOTIFICATION_PARAM_RESPONSE);
 			
 			if (api_name.equals(Constants.API_RETRIEVE) == false)
 			{
@@ -522,10 +522,10 @@ public class Synchroniser extends Thread
 				int from = r.getInt("access_from");
 				int to = r.getInt("access_to");
 				
-				Intent new_intent = new Intent("__notification_sync_complete");
-				new_intent.putExtra("__notification_param_updated_date", updated_table_dates.toString());
-				new_intent.putExtra("__notification_param_from", from);
-				new_intent.putExtra("__notification_param_to", to);
+				Intent new_intent = new Intent(Constants.NOTIFICATION_SYNC_COMPLETED);
+				new_intent.putExtra(Constants.NOTIFICATION_PARAM_UPDATED_DATA, updated_table_dates.toString());
+				new_intent.putExtra(Constants.NOTIFICATION_PARAM_ACCESS_FROM, from);
+				new_intent.putExtra(Constants.NOTIFICATION_PARAM_ACCESS_TO, to);
 				LocalBroadcastManager.getInstance(app).sendBroadcast(new_intent);
 			}
 			catch (JSONException e)
@@ -544,7 +544,7 @@ public class Synchroniser extends Thread
 		{
 			Log.v("MHC", "APIController: apiRequestError");
 
-			String api_name = intent.getStringExtra("__notification_param_api_name");
+			String api_name = intent.getStringExtra(Constants.NOTIFICATION_PARAM_API_NAME);
 			
 			if (api_name.equals(Constants.API_RETRIEVE))
 			{
@@ -572,7 +572,7 @@ public class Synchroniser extends Thread
 	public int getLastEditTime()
 	{
 		SharedPreferences my_prefs = app.getSharedPreferences(Constants.PREFS_REF, Context.MODE_PRIVATE);
-		int value = my_prefs.getInt("_prefs_last_edit_time", 0);
+		int value = my_prefs.getInt(Constants.PREFS_LAST_EDIT_TIME, 0);
 		return value;
 	}
 	
@@ -580,7 +580,7 @@ public class Synchroniser extends Thread
 	{
 		SharedPreferences my_prefs = app.getSharedPreferences(Constants.PREFS_REF, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = my_prefs.edit();
-		editor.putInt("_prefs_last_edit_time", last_edit_time);
+		editor.putInt(Constants.PREFS_LAST_EDIT_TIME, last_edit_time);
 		editor.commit();
 	}
 }
