@@ -129,7 +129,7 @@ public class Main extends Activity {
                 web_view.post(new Runnable() {
                     @Override
                     public void run() {
-                        Log.v("BTM", "javascript:app.methods.commandJS({ command: 'login-failed' });");
+                        Log.v(Constants.LOGTAG, "javascript:app.methods.commandJS({ command: 'login-failed' });");
 
                         web_view.loadUrl("javascript:app.methods.commandJS({ command: 'login-failed' });");
                     }
@@ -167,14 +167,14 @@ public class Main extends Activity {
                 final SharedPreferences prefs = ((BornToMoveApp) getApplication()).getSharedPreferences(Constants.PREFS_REF, MODE_PRIVATE);
                 boolean data_loaded = prefs.getBoolean(Constants.PREFS_DATA_LOADED, false);
 
-                Log.v("BTM", "data_loaded = " + data_loaded);
+                Log.v(Constants.LOGTAG, "data_loaded = " + data_loaded);
 
                 if (!data_loaded) {
                     web_view.post(new Runnable() {
                         @Override
                         public void run() {
                             String student_id = prefs.getString(Constants.API_USERNAME, null);
-                            Log.v("BTM", "javascript:app.methods.commandJS({ command: 'logged-in', 'student-id': " + student_id + "});");
+                            Log.v(Constants.LOGTAG, "javascript:app.methods.commandJS({ command: 'logged-in', 'student-id': " + student_id + "});");
                             web_view.loadUrl("javascript:app.methods.commandJS({ command: 'logged-in', 'student-id': " + student_id + "});");
                         }
                     });
@@ -193,7 +193,7 @@ public class Main extends Activity {
                     web_view.post(new Runnable() {
                         @Override
                         public void run() {
-                            Log.v("BTM", "javascript:app.methods.commandJS({ command: 'no-access', from: " + from + ", to: " + to + " });");
+                            Log.v(Constants.LOGTAG, "javascript:app.methods.commandJS({ command: 'no-access', from: " + from + ", to: " + to + " });");
                             web_view.loadUrl("javascript:app.methods.commandJS({ command: 'no-access', from: " + from + ", to: " + to + " });");
                         }
                     });
@@ -202,7 +202,7 @@ public class Main extends Activity {
 
 
             } catch (JSONException e) {
-                Log.v("BTM", "Error parsing sync data");
+                Log.v(Constants.LOGTAG, "Error parsing sync data");
                 e.printStackTrace();
             }
         }
@@ -251,12 +251,12 @@ public class Main extends Activity {
         int offset = 0;
         while (!started) {
             try {
-                Log.v("BTM", "Staring server on port " + (Constants.BASE_WEBSERVER_PORT + offset));
+                Log.v(Constants.LOGTAG, "Staring server on port " + (Constants.BASE_WEBSERVER_PORT + offset));
                 server = new AppServer(Constants.BASE_WEBSERVER_PORT + offset);
                 server.start();
                 started = true;
             } catch (IOException e) {
-                Log.v("BTM", "Could not start server on port " + (Constants.BASE_WEBSERVER_PORT + offset));
+                Log.v(Constants.LOGTAG, "Could not start server on port " + (Constants.BASE_WEBSERVER_PORT + offset));
                 offset++;
             }
         }
@@ -265,7 +265,7 @@ public class Main extends Activity {
         // Sync if already logged in to the API
         api_controller = new APIController(((BornToMoveApp) getApplication()));
 
-        Log.v("BTM", "api_controller.loggedIn() = " + api_controller.loggedIn());
+        Log.v(Constants.LOGTAG, "api_controller.loggedIn() = " + api_controller.loggedIn());
 
         if (api_controller.loggedIn()) {
             // Start the sync service
@@ -286,7 +286,7 @@ public class Main extends Activity {
         handle.postDelayed(new Runnable() {
             @Override
             public void run() {
-                Log.v("BTM", "Server started on port " + server.getListeningPort());
+                Log.v(Constants.LOGTAG, "Server started on port " + server.getListeningPort());
                 web_view.loadUrl("http://" + server.getHostname() + ":" + server.getListeningPort() + Constants.URL_DASHBOARD, null);
             }
         }, 500);
@@ -361,7 +361,7 @@ public class Main extends Activity {
         web_view.post(new Runnable() {
             @Override
             public void run() {
-                Log.v("BTM", "javascript:app.methods.commandJS({ command: 'data-updated', data: " + updated_date.toString() + " });");
+                Log.v(Constants.LOGTAG, "javascript:app.methods.commandJS({ command: 'data-updated', data: " + updated_date.toString() + " });");
 
                 web_view.loadUrl("javascript:app.methods.commandJS({ command: 'data-updated', data: " + updated_date.toString() + " });");
             }
@@ -379,9 +379,9 @@ public class Main extends Activity {
             }
 
             // Get the channel
-            Log.v("BTM", "param = " + param.toString() + ", key = " + key);
+            Log.v(Constants.LOGTAG, "param = " + param.toString() + ", key = " + key);
             String channel = key.split("\\[")[0];
-            Log.v("BTM", "Channel = " + channel);
+            Log.v(Constants.LOGTAG, "Channel = " + channel);
 
             JSONArray rows;
             if (result.has(channel)) {
@@ -390,16 +390,16 @@ public class Main extends Activity {
                 rows = new JSONArray();
                 result.put(channel, rows);
 
-                Log.v("BTM", "in the else");
+                Log.v(Constants.LOGTAG, "in the else");
             }
 
             // Get the index
             String without_channel = key.replace(channel + "[", "");
             int index = Integer.parseInt(without_channel.split("]")[0]);
-            Log.v("BTM", "index = " + index);
+            Log.v(Constants.LOGTAG, "index = " + index);
 
-            Log.v("BTM", "channel = " + channel);
-            Log.v("BTM", "index = " + index);
+            Log.v(Constants.LOGTAG, "channel = " + channel);
+            Log.v(Constants.LOGTAG, "index = " + index);
 
             JSONObject row;
             try {
@@ -412,10 +412,10 @@ public class Main extends Activity {
             // Get the name
             String without_index = key.replace(channel + "[" + index + "][", "");
             String name = without_index.split("]")[0];
-            Log.v("BTM", "property = " + name);
+            Log.v(Constants.LOGTAG, "property = " + name);
 
             // Get the value
-            Log.v("BTM", "value = " + param.getValue());
+            Log.v(Constants.LOGTAG, "value = " + param.getValue());
             row.put(name, param.getValue());
         }
 
@@ -440,7 +440,7 @@ public class Main extends Activity {
     public class MainWebAppInterface {
         @JavascriptInterface
         public void postMessage (final String message) {
-            Log.v("BTM", "message ----" + message);
+            Log.v(Constants.LOGTAG, "message ----" + message);
 
             try {
                 BornToMoveApp app = (BornToMoveApp) getApplication();
@@ -490,7 +490,7 @@ public class Main extends Activity {
                         String name = data.getString("name");
                         String type = data.getString("type");
 
-                        Log.v("BTM", "Analytics: " + name + " (" + url + ")");
+                        Log.v(Constants.LOGTAG, "Analytics: " + name + " (" + url + ")");
 
                         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(Main.this);
 
@@ -527,7 +527,7 @@ public class Main extends Activity {
                             }
                         }
 
-                        Log.v("BTM", "response = " + response.toString());
+                        Log.v(Constants.LOGTAG, "response = " + response.toString());
                         if (data_to_update) {
                             updateData(response);
                         }
@@ -703,7 +703,7 @@ public class Main extends Activity {
                                     }
                                 }
                                 sql_update = sql_update.replaceAll(", $", "") + " WHERE `entry_id` = " + entry_id;
-                                Log.v("BTM", "sql = " + sql_update);
+                                Log.v(Constants.LOGTAG, "sql = " + sql_update);
 
                                 db.query(sql_update);
                             }
@@ -720,7 +720,7 @@ public class Main extends Activity {
                     }
 
                     case "delete-data": {
-                        Log.d("BTM", "delete-data: ");
+                        Log.d(Constants.LOGTAG, "delete-data: ");
 
                         try {
                             long timestamp = System.currentTimeMillis() / 1000;
@@ -771,7 +771,7 @@ public class Main extends Activity {
                         final String id = (String) data.get("id");
                         String params = data.isNull("params") ? null : data.getString("params");
 
-                        Log.v("BTM", "Load data from " + url_string + " for " + id);
+                        Log.v(Constants.LOGTAG, "Load data from " + url_string + " for " + id);
 
                         try {
                             URL url = new URL(url_string);
@@ -817,7 +817,7 @@ public class Main extends Activity {
                             web_view.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Log.v("BTM", "javascript:app.methods.dataLoadedFromURL(" + JSONObject.quote(reply) + ", '" + id + "');");
+                                    Log.v(Constants.LOGTAG, "javascript:app.methods.dataLoadedFromURL(" + JSONObject.quote(reply) + ", '" + id + "');");
                                     web_view.evaluateJavascript("javascript:app.methods.dataLoadedFromURL(" + JSONObject.quote(reply) + ", '" + id + "');", null);
                                 }
                             });
@@ -972,7 +972,7 @@ public class Main extends Activity {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            Log.v("BTM", "shouldOverrideUrlLoading: " + url);
+            Log.v(Constants.LOGTAG, "shouldOverrideUrlLoading: " + url);
             BornToMoveApp app = (BornToMoveApp) getApplication();
 
             if (url.startsWith("http://") || url.startsWith("https://") || url.startsWith("market://")) {

@@ -35,7 +35,7 @@ public class Database extends SQLiteOpenHelper {
             String myPath = DB_PATH + Constants.DB_NAME;
             checkDB = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READWRITE);
         } catch (Exception e) {
-            Log.v("BTM", "Check database failed. Non-existent?");
+            Log.v(Constants.LOGTAG, "Check database failed. Non-existent?");
         }
         try {
             if (checkDB == null) {                   // file does not exist
@@ -55,7 +55,7 @@ public class Database extends SQLiteOpenHelper {
             }
             this.db = SQLiteDatabase.openDatabase(DB_PATH + Constants.DB_NAME, null, SQLiteDatabase.OPEN_READWRITE);
         } catch (Exception e) {
-            Log.v("BTM", "Error creating or copying database");
+            Log.v(Constants.LOGTAG, "Error creating or copying database");
             e.printStackTrace();
         }
         ready = true;
@@ -135,7 +135,7 @@ public class Database extends SQLiteOpenHelper {
                 }
                 c.close();
             } catch (Exception e) {
-                Log.v("BTM", "Error extracting database result: " + e);
+                Log.v(Constants.LOGTAG, "Error extracting database result: " + e);
             }
             return r;
         }
@@ -311,7 +311,7 @@ public class Database extends SQLiteOpenHelper {
                 i++;
             }
             q = q.substring(0, q.length() - 4);
-            Log.v("BTM", q);
+            Log.v(Constants.LOGTAG, q);
             Result r = query(q, columns, data_types, params);
             if (r.results.length() > 0) {
                 JSONObject row = r.results.getJSONObject(0);

@@ -68,9 +68,9 @@ public class Synchroniser extends Thread
 			Thread t = Thread.currentThread();
 			try
 			{
-				while (syncing) { Log.v("BTM", "Syncing..."); t.sleep(10000); }
+				while (syncing) { Log.v(Constants.LOGTAG, "Syncing..."); t.sleep(10000); }
 				
-				Log.v("BTM", "Waiting..."); t.sleep(45000);
+				Log.v(Constants.LOGTAG, "Waiting..."); t.sleep(45000);
 			}
 			catch (Exception e)
 			{
@@ -84,7 +84,7 @@ public class Synchroniser extends Thread
 		syncing = true;
 		
 		int last_edit_time = getLastEditTime();
-		if (SYNC_DEBUG) { Log.v("BTM", "Sync: from last_edit_time " + last_edit_time); }
+		if (SYNC_DEBUG) { Log.v(Constants.LOGTAG, "Sync: from last_edit_time " + last_edit_time); }
 		
 		Intent i = new Intent(Constants.NOTIFICATION_CALL_API);
 		i.putExtra(Constants.NOTIFICATION_PARAM_API_NAME, Constants.API_RETRIEVE);
@@ -97,7 +97,7 @@ public class Synchroniser extends Thread
 	{
 		public void onReceive(Context context, Intent intent)
 		{
-			Log.v("BTM", "APIController: apiRequestReturned");
+			Log.v(Constants.LOGTAG, "APIController: apiRequestReturned");
 
 			String api_name = intent.getStringExtra(Constants.NOTIFICATION_PARAM_API_NAME);
 			String results = intent.getStringExtra(Constants.NOTIFICATION_PARAM_RESPONSE);
@@ -112,7 +112,7 @@ public class Synchroniser extends Thread
 				return;
 			}
 						
-			Log.v("BTM", "Successful sync with " + results);
+			Log.v(Constants.LOGTAG, "Successful sync with " + results);
 			
 			try
 			{
@@ -120,10 +120,10 @@ public class Synchroniser extends Thread
 				JSONObject updated_table_dates = new JSONObject();
 				
 				JSONArray categories = r.getJSONArray("categories");
-				if (SYNC_DEBUG) { Log.v("BTM", "Deleting categories"); }
+				if (SYNC_DEBUG) { Log.v(Constants.LOGTAG, "Deleting categories"); }
 				database.query("DELETE FROM _categories");
 				
-				if (SYNC_DEBUG) { Log.v("BTM", "Importing categories"); }
+				if (SYNC_DEBUG) { Log.v(Constants.LOGTAG, "Importing categories"); }
 				for (int i = 0; i < categories.length(); i++)
 				{
 					JSONObject category = categories.getJSONObject(i);
@@ -146,7 +146,7 @@ public class Synchroniser extends Thread
 										group_id + ", " + parent_id + ", " + cat_order + ", " +
 										"'" + cat_description + "')";
 					
-					if (SYNC_DEBUG) { Log.v("BTM", category_insert); }
+					if (SYNC_DEBUG) { Log.v(Constants.LOGTAG, category_insert); }
 					database.query(category_insert);
 				}
 				
@@ -165,7 +165,7 @@ public class Synchroniser extends Thread
 					JSONObject t = tables.results.getJSONObject(i);
 					String table_name = t.getString("name");
 					table_names.add(table_name);
-					Log.v("BTM", "table_name = " + table_name);
+					Log.v(Constants.LOGTAG, "table_name = " + table_name);
 				}
 				
 				JSONObject entries = r.getJSONObject("entries");
@@ -182,12 +182,12 @@ public class Synchroniser extends Thread
 					{
 						if (table_names.contains(table_name) == false)
 						{
-							Log.v("BTM", "Table not found for " + table_name);
+							Log.v(Constants.LOGTAG, "Table not found for " + table_name);
 							continue;
 						}
 						else
 						{
-							Log.v("BTM", "Table exists for " + table_name);
+							Log.v(Constants.LOGTAG, "Table exists for " + table_name);
 						}
 					}
 					
@@ -199,23 +199,23 @@ public class Synchroniser extends Thread
 						
 						if (table_names.contains(closed_table) == false)
 						{
-							Log.v("BTM", "Closing: Table not found for " + table_name);
+							Log.v(Constants.LOGTAG, "Closing: Table not found for " + table_name);
 							continue;
 						}
 						else
 						{
-							Log.v("BTM", "Closing Table exists for " + table_name);
+							Log.v(Constants.LOGTAG, "Closing Table exists for " + table_name);
 						}
 						
 						for (int e = 0; e < closed_entries.length(); e++)
 						{
 							int entry_id = closed_entries.getInt(e);
 							
-							if (SYNC_DEBUG) { Log.v("BTM", "Deleting entry id " + entry_id + " from " + closed_table); }
+							if (SYNC_DEBUG) { Log.v(Constants.LOGTAG, "Deleting entry id " + entry_id + " from " + closed_table); }
 							String query = "DELETE FROM " + closed_table + " WHERE entry_id = " + entry_id;
 							database.query(query);
 							
-							if (SYNC_DEBUG) { Log.v("BTM", "Deleting entry id " + entry_id + " from _category_posts"); }
+							if (SYNC_DEBUG) { Log.v(Constants.LOGTAG, "Deleting entry id " + entry_id + " from _category_posts"); }
 							query = "DELETE FROM _category_posts WHERE entry_id = " + entry_id;
 							database.query(query);
 						}
@@ -225,7 +225,7 @@ public class Synchroniser extends Thread
 					
 					JSONArray new_entries = entries.getJSONArray(table_name);
 					ArrayList<String> channel_fields = database.getTableColumnsNames(table_name);
-					Log.v("BTM", "channel_fields = " + channel_fields.toString());
+					Log.v(Constants.LOGTAG, "channel_fields = " + channel_fields.toString());
 					
 					for (int e = 0; e < new_entries.length(); e++)
 					{
@@ -246,7 +246,7 @@ public class Synchroniser extends Thread
 							updated_table.put("last_edit_time", edit_date);
 							updated_table_dates.put(table_name, updated_table);
 							
-							Log.v("BTM", "last_edit_time for " + table_name + " is now " + edit_date);
+							Log.v(Constants.LOGTAG, "last_edit_time for " + table_name + " is now " + edit_date);
 						}
 						
 						JSONArray entry_categories = entry.getJSONArray("categories");
@@ -258,7 +258,7 @@ public class Synchroniser extends Thread
 							posts_query = "INSERT INTO _category_posts (entry_id, cat_id, channel) VALUES (" +
 									entry_id + ", " + entry_categories.getInt(c) + ", '" + table_name + "')";
 							
-						if (SYNC_DEBUG) { Log.v("BTM", "Adding category posts for " + entry_id + " in " + table_name + ": " + posts_query); }
+						if (SYNC_DEBUG) { Log.v(Constants.LOGTAG, "Adding category posts for " + entry_id + " in " + table_name + ": " + posts_query); }
 							database.query(posts_query);
 						}
 
@@ -410,7 +410,7 @@ public class Synchroniser extends Thread
 										String name = field_array.getString(j);
 										rel_query = "INSERT INTO " + rel_field + " (`parent_id`, `child_id`) VALUES (" +
 												entry_id + ", " + Integer.parseInt(name) + ")";
-										if (SYNC_DEBUG) { Log.v("BTM", "Inserting relationship in " + rel_field + ": " + rel_query); }
+										if (SYNC_DEBUG) { Log.v(Constants.LOGTAG, "Inserting relationship in " + rel_field + ": " + rel_query); }
 										database.query(rel_query);
 									}
 								}
@@ -467,7 +467,7 @@ public class Synchroniser extends Thread
 													String rel_query = "INSERT INTO " + rel_table + " (`parent_id`, `row_id`, `child_id`) VALUES (" +
 															entry_id + ", " + row_data.getInt("row_id") + ", " + id + ")";
 													
-													if (SYNC_DEBUG) { Log.v("BTM", "Inserting relationship into " + rel_table + ": " + rel_query); }
+													if (SYNC_DEBUG) { Log.v(Constants.LOGTAG, "Inserting relationship into " + rel_table + ": " + rel_query); }
 													database.query(rel_query);
 												}
 											}
@@ -478,7 +478,7 @@ public class Synchroniser extends Thread
 										
 										grid_query += "(" + grid_fields + ") VALUES (" + grid_values + ")";
 
-										if (SYNC_DEBUG) { Log.v("BTM", "Inserting grid row into " + grid_table + ":" + grid_query); }
+										if (SYNC_DEBUG) { Log.v(Constants.LOGTAG, "Inserting grid row into " + grid_table + ":" + grid_query); }
 										database.query(grid_query);
 									}
 								}
@@ -490,12 +490,12 @@ public class Synchroniser extends Thread
 						
 						query += "(" + fields + ") VALUES (" + values + ")";
 
-						if (SYNC_DEBUG) { Log.v("BTM", "Inserting entry " + entry_id + " in " + table_name + ": " + query); }
+						if (SYNC_DEBUG) { Log.v(Constants.LOGTAG, "Inserting entry " + entry_id + " in " + table_name + ": " + query); }
 						database.query(query);
 					}
 				}
 				
-				if (SYNC_DEBUG) { Log.v("BTM", "Sync complete"); }
+				if (SYNC_DEBUG) { Log.v(Constants.LOGTAG, "Sync complete"); }
 				
 				if (updated_table_dates.keys().hasNext())
 				{
@@ -510,12 +510,12 @@ public class Synchroniser extends Thread
 							max_last_edit_time = edit_time;
 					}
 
-					if (SYNC_DEBUG) { Log.v("BTM", "Setting last_edit_time to " + max_last_edit_time); }
+					if (SYNC_DEBUG) { Log.v(Constants.LOGTAG, "Setting last_edit_time to " + max_last_edit_time); }
 					setLastEditTime(max_last_edit_time);
 				}
 				else
 				{
-					if (SYNC_DEBUG) { Log.v("BTM", "No data in sync"); }
+					if (SYNC_DEBUG) { Log.v(Constants.LOGTAG, "No data in sync"); }
 				}
 				
 				// Extract the from and to fields
@@ -530,7 +530,7 @@ public class Synchroniser extends Thread
 			}
 			catch (JSONException e)
 			{
-				Log.v("BTM", "Sync failed - JSON reply invalid");
+				Log.v(Constants.LOGTAG, "Sync failed - JSON reply invalid");
 				e.printStackTrace();
 			}
 			
@@ -548,7 +548,7 @@ public class Synchroniser extends Thread
 			
 			if (api_name.equals(Constants.API_RETRIEVE))
 			{
-				Log.v("BTM", "Sync failed");
+				Log.v(Constants.LOGTAG, "Sync failed");
 				syncing = false;
 			}
 		}
