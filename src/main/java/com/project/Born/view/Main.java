@@ -357,13 +357,13 @@ public class Main extends Activity {
         }
     }
 
-    public void updateData(final JSONObject updated_date) {
+    public void updateData(final JSONObject updated_data) {
         web_view.post(new Runnable() {
             @Override
             public void run() {
-                Log.v(Constants.LOGTAG, "javascript:app.methods.commandJS({ command: 'data-updated', data: " + updated_date.toString() + " });");
+                Log.v(Constants.LOGTAG, "javascript:app.methods.commandJS({ command: 'data-updated', data: " + updated_data.toString() + " });");
 
-                web_view.loadUrl("javascript:app.methods.commandJS({ command: 'data-updated', data: " + updated_date.toString() + " });");
+                web_view.loadUrl("javascript:app.methods.commandJS({ command: 'data-updated', data: " + updated_data.toString() + " });");
             }
         });
     }
@@ -565,13 +565,13 @@ public class Main extends Activity {
 
                                 // Check for photo in the data
                                 String column_with_photo = null;
-                                String getDateFormatcolumn_with_photo_data = null;
+                                String column_with_photo_data = null;
                                 String sql_insert = "INSERT INTO `" + channel + "` (`entry_date`, `edit_date`, ";
                                 for (String key : columns) {
                                     Object value = row.get(key);
                                     if (value instanceof String && ((String) value).contains(";base64,")) {
                                         column_with_photo = key;
-                                        getDateFormatcolumn_with_photo_data = (String) value;
+                                        column_with_photo_data = (String) value;
                                     } else {
                                         sql_insert += "`" + key + "`, ";
                                     }
@@ -583,7 +583,7 @@ public class Main extends Activity {
                                     // Skip the photo bit
                                     Object value = row.get(key);
                                     if (key.equals(column_with_photo)) {
-                                        getDateFormatcolumn_with_photo_data = (String) value;
+                                        column_with_photo_data = (String) value;
                                     } else {
                                         // Escape quotes for the SQL string literal
                                         sql_insert += "'" + String.valueOf(value).replace("'", "''") + "', ";
@@ -595,7 +595,7 @@ public class Main extends Activity {
 
                                 // Add the photos to the db
                                 if (column_with_photo != null) {
-                                    String data_with_photo_simple = getDateFormatcolumn_with_photo_data.split("base64,")[1];
+                                    String data_with_photo_simple = column_with_photo_data.split("base64,")[1];
                                     String photo_path = "/photos/" + result._id + "_" + timestamp + ".jpg";
                                     Files.resizeAndSaveBase64Image(data_with_photo_simple, photo_path, Constants.MAX_IMG_SIZE, Main.this);
 
