@@ -164,7 +164,7 @@ public class Main extends Activity {
                 final int from = intent.getIntExtra(Constants.NOTIFICATION_PARAM_ACCESS_FROM, 0);
                 final int to = intent.getIntExtra(Constants.NOTIFICATION_PARAM_ACCESS_TO, 0);
 
-                final SharedPreferences prefs = ((BornToMoveApp) getApplication()).getSharedPreferences(Constants.PREFS_REF, MODE_PRIVATE);
+                final SharedPreferences prefs = getApplication().getSharedPreferences(Constants.PREFS_REF, MODE_PRIVATE);
                 boolean data_loaded = prefs.getBoolean(Constants.PREFS_DATA_LOADED, false);
 
                 Log.v(Constants.LOGTAG, "data_loaded = " + data_loaded);
@@ -218,7 +218,7 @@ public class Main extends Activity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -238,7 +238,7 @@ public class Main extends Activity {
         web_view_client = new AppWebViewClient();
         web_view.setWebViewClient(web_view_client);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // enable hardware acceleration
             web_view.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else {
@@ -263,7 +263,7 @@ public class Main extends Activity {
 
 
         // Sync if already logged in to the API
-        api_controller = new APIController(((BornToMoveApp) getApplication()));
+        api_controller = new APIController(app);
 
         Log.v(Constants.LOGTAG, "api_controller.loggedIn() = " + api_controller.loggedIn());
 
@@ -657,7 +657,7 @@ public class Main extends Activity {
                                 String sql_update = "UPDATE " + channel + " SET `edit_date` = " + timestamp + ", ";
                                 for (String key : columns) {
                                     if (key.equals("entry_id")) {
-                                        entry_id = Integer.parseInt((String) row.getString(key));
+                                        entry_id = Integer.parseInt(row.getString(key));
                                     } else {
                                         Object value = row.get(key);
 
@@ -672,9 +672,7 @@ public class Main extends Activity {
 
                                             // Delete the old file
                                             if (result.has(key)) {
-                                                if (result.has(key)) {
-                                                    Files.deleteFile((String) result.get(key), Main.this);
-                                                }
+                                                Files.deleteFile((String) result.get(key), Main.this);
 
                                                 if (result.has(key + "_thumb")) {
                                                     Files.deleteFile((String) result.get(key + "_thumb"), Main.this);
@@ -867,11 +865,7 @@ public class Main extends Activity {
                     }
                 }
             } catch (Exception e) {
-                try {
-                    e.printStackTrace();
-                } catch (Exception e2) {
-                    e2.printStackTrace();
-                }
+                e.printStackTrace();
             }
         }
     }
@@ -948,9 +942,7 @@ public class Main extends Activity {
                             type = "application/x-font-woff";
                         }
 
-                        Response response = newFixedLengthResponse(Response.Status.OK, type, is, is.available());
-
-                        return response;
+                        return newFixedLengthResponse(Response.Status.OK, type, is, is.available());
                     } catch (IOException ioe) {
                         ioe.printStackTrace();
                     }

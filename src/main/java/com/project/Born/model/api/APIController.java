@@ -33,10 +33,9 @@ public class APIController {
                 new IntentFilter(Constants.NOTIFICATION_LOGOUT_OF_API));
         LocalBroadcastManager.getInstance(app).registerReceiver(call_api_receiver,
                 new IntentFilter(Constants.NOTIFICATION_CALL_API));
-        MHCApi mhc_api = new MHCApi();
         oauth_service = new ServiceBuilder(Constants.API_CLIENT_ID)
                 .apiSecret(Constants.API_CLIENT_SECRET)
-                .build(mhc_api);
+                .build(new MHCApi());
         this.logged_in = app.getSharedPreferences(Constants.PREFS_REF, Context.MODE_PRIVATE).getString(Constants.API_USERNAME, null) != null;
     }
 

@@ -307,7 +307,7 @@ public class Database extends SQLiteOpenHelper {
             int i = 0;
             for (String k : where.keySet()) {
                 q += "`" + k + "` = ? AND ";
-                params[i] = "" + (Integer) where.get(k);
+                params[i] = "" + where.get(k);
                 i++;
             }
             q = q.substring(0, q.length() - 4);
@@ -329,8 +329,6 @@ public class Database extends SQLiteOpenHelper {
     }
 
     public JSONArray getCategories(int entry_id) {
-        JSONArray res = new JSONArray();
-
         ArrayList<String> cat_columns = new ArrayList<String>();
         cat_columns.add("cat_id");
         cat_columns.add("cat_name");
@@ -343,9 +341,7 @@ public class Database extends SQLiteOpenHelper {
         q += "WHERE c.cat_id = cp.cat_id AND cp.entry_id = ?";
 
         Result r = query(q, cat_columns, cat_data_types, new String[]{entry_id + ""});
-        res = r.results;
-
-        return res;
+        return r.results;
     }
 
     public void clear() {

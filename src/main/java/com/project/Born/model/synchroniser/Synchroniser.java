@@ -65,12 +65,11 @@ public class Synchroniser extends Thread
 		{
 			_sync();
 			
-			Thread t = Thread.currentThread();
 			try
 			{
-				while (syncing) { Log.v(Constants.LOGTAG, "Syncing..."); t.sleep(10000); }
+				while (syncing) { Log.v(Constants.LOGTAG, "Syncing..."); Thread.sleep(10000); }
 				
-				Log.v(Constants.LOGTAG, "Waiting..."); t.sleep(45000);
+				Log.v(Constants.LOGTAG, "Waiting..."); Thread.sleep(45000);
 			}
 			catch (Exception e)
 			{
@@ -572,8 +571,7 @@ public class Synchroniser extends Thread
 	public int getLastEditTime()
 	{
 		SharedPreferences my_prefs = app.getSharedPreferences(Constants.PREFS_REF, Context.MODE_PRIVATE);
-		int value = my_prefs.getInt(Constants.PREFS_LAST_EDIT_TIME, 0);
-		return value;
+		return my_prefs.getInt(Constants.PREFS_LAST_EDIT_TIME, 0);
 	}
 	
 	public void setLastEditTime(int last_edit_time)
